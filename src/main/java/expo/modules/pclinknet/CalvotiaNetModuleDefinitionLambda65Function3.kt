@@ -1,0 +1,12 @@
+package expo.modules.pclinknet
+
+import kotlin.jvm.functions.Function0
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Returns the non-nullable Boolean KType, the same type that 138 gives.
+ */
+internal object CalvotiaNetModuleDefinitionLambda65Function3 : Function0<KType> {
+    override fun invoke(): KType = typeOf<Boolean>()
+}
