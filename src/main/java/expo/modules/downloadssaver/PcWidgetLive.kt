@@ -124,7 +124,7 @@ internal object PcWidgetLive {
   }
 
   private fun loop(app: Context) {
-    PcWidgetApi.setAppContext(app)
+    PcWidgetApi.appContext = app
     var failures = 0
     while (wanted && screenOn(app) && NetBridge.session(app).connected &&
       !Thread.currentThread().isInterrupted

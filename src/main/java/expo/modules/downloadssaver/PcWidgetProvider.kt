@@ -50,7 +50,7 @@ class PcWidgetProvider : AppWidgetProvider() {
     ) = PcWidgetUi(
       mode, snap, deviceName, refreshing, busyAction,
       PcWidgetStore.pathKey(context, id), NetBridge.isWifiOnly(context),
-      dropReason, notReadyReason, connectStep, slow,
+      dropReason, notReadyReason.orEmpty(), connectStep.orEmpty(), slow,
       ClipboardSync.isEnabled(context), clipNeedsApp(context),
     )
 
@@ -253,7 +253,7 @@ class PcWidgetProvider : AppWidgetProvider() {
      * drawn.
      */
     fun refreshOne(context: Context, mgr: AppWidgetManager, id: Int): Boolean {
-      PcWidgetApi.setAppContext(context.applicationContext)
+      PcWidgetApi.appContext = context.applicationContext
       val cfg = PcWidgetStore.serverFor(context, id) ?: run { draw(context, mgr, id); return false }
       if (!NetBridge.session(context).connected) { draw(context, mgr, id); return false }
       return try {
@@ -279,7 +279,7 @@ class PcWidgetProvider : AppWidgetProvider() {
       retireOldAlarms(context)
     }
 
-    fun push(context: Context, mgr: AppWidgetManager, id: Int, ui: PcWidgetUi) {
+    internal fun push(context: Context, mgr: AppWidgetManager, id: Int, ui: PcWidgetUi) {
       // A sizeDp() failure is not caught here. Only updateAppWidget() failures are swallowed.
       val (cols, rows) = PcWidgetRender.sizeDp(mgr, id)
       try {
@@ -428,7 +428,7 @@ class PcWidgetProvider : AppWidgetProvider() {
   }
 
   private fun act(context: Context, id: Int, actionName: String, on: Boolean) {
-    PcWidgetApi.setAppContext(context.applicationContext)
+    PcWidgetApi.appContext = context.applicationContext
     val mgr = AppWidgetManager.getInstance(context)
     val cfg = PcWidgetStore.serverFor(context, id) ?: return
 

@@ -13,6 +13,7 @@ import android.os.Build
 import android.os.IBinder
 import android.os.PowerManager
 import android.util.Log
+import expo.modules.pclinknet.AppVisibility
 
 /**
  * "Transfer progress" status notification plus the foreground service that
@@ -250,8 +251,7 @@ class TransferService : Service() {
             val paused = s.mode == MODE_PAUSED
 
             builder.setSmallIcon(
-                            weltaRelSmallIcon(
-                                    context,
+                            context.weltaRelSmallIcon(
                                     if (s.upload) android.R.drawable.stat_sys_upload
                                     else android.R.drawable.stat_sys_download
                             )

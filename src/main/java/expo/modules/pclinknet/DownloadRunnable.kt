@@ -11,7 +11,7 @@ class DownloadRunnable(
 ) : Runnable {
   override fun run() {
     try {
-      val headers = opts["headers"] as? Map<String, Any?> ?: emptyMap()
+      val headers = (opts["headers"] as? Map<String, Any?> ?: emptyMap()).mapValues { "${it.value}" }
       // Checked inside try, so a disabled switch rejects the promise.
       if (!NetPrefs.isMasterOn(module.context)) throw IllegalStateException("PC Link is turned off")
       // A missing or non-positive parallel becomes 4, so 0 gives 4. Other missing options become
@@ -19,10 +19,10 @@ class DownloadRunnable(
       val dl = RangedDownloader(
         url = opts["url"] as? String ?: "",
         headers = headers,
-        destUri = module.localPath(opts["destUri"] as? String ?: ""),
-        size = (opts["size"] as? Number)?.toLong() ?: 0L,
+        destPath = module.localPath(opts["destUri"] as? String ?: ""),
+        expectedSize = (opts["size"] as? Number)?.toLong() ?: 0L,
         parallel = (opts["parallel"] as? Number)?.toInt()?.takeIf { it > 0 } ?: 4,
-        isConnected = DownloadConnectedProbe(module),
+        connected = DownloadConnectedProbe(module),
         onProgress = DownloadProgressListener(module, id)
       )
       // Registered before run so CancelAllTransfers can reach it mid-download.

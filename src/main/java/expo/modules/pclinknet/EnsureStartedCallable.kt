@@ -7,5 +7,5 @@ class EnsureStartedCallable(
   /**
    * Unlike PairCallable, this makes no master-switch check before delegating.
    */
-  override fun invoke(): Any = NetEngine.ensureStarted(module.context, timeoutMs)
+  override fun invoke(): Any = NetEngine.ensureStarted(module.context, timeoutMs.toLong())
 }

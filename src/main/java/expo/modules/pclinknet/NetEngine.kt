@@ -508,7 +508,7 @@ object NetEngine {
                 if (!n.isSetUp()) return@Thread
                 n.setLanOnly(NetPrefs.isWifiOnly(app))
                 // Doubt is cast only on an active session.
-                if (PcSession.isActive()) PcSession.doubt(app, "the connection mode changed")
+                if (PcSession.isActive) PcSession.doubt(app, "the connection mode changed")
                 if (NetPrefs.isWifiOnly(app)) {
                     // Check now, and again once the new mode has had time to settle.
                     checkAlert(app)

@@ -23,7 +23,7 @@ class NetRescueJob : JobService() {
     // have been turned off in between.
     if (!NetPrefs.isMasterOn(context)) return false
     // A session is already running, so no second connect is started.
-    if (PcSession.isActive()) return false
+    if (PcSession.isActive) return false
 
     // Noted before connecting, so a round that fails still counts toward the one-minute spacing.
     NetRescue.noteRun(context)

@@ -9,9 +9,10 @@ class PairCallable(
     val net = NetEngine.get(module.context)
     NetEngine.refreshDns(module.context, net)
     val peer = net.pair(code)
-    // The paired flag and session are set only after pair returns. A thrown pairing leaves both
-    // untouched.
+    // The paired flag, link peer and session are set only after pair returns. A thrown pairing
+    // leaves them untouched.
     NetPrefs.setPairedPc(module.context, true)
+    NetPrefs.setLinkPeer(module.context, peer)
     PcSession.connect(module.context, "pair")
     return peer
   }

@@ -8,5 +8,5 @@ class PortForCallable(
   /**
    * Passes peer and timeoutMs straight through, with no master-switch check.
    */
-  override fun invoke(): Any = NetEngine.portFor(module.context, peer, timeoutMs)
+  override fun invoke(): Any = NetEngine.portFor(module.context, peer, timeoutMs.toLong())
 }

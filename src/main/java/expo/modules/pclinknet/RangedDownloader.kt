@@ -127,9 +127,9 @@ class RangedDownloader(
             }
             try {
                 sharedClient.newCall(req.build()).execute().use { resp ->
-                    if (resp.code() == 401 || resp.code() == 403) return fail("unauthorized")
-                    if (resp.code() !in 200..299) return fail("http ${resp.code()}")
-                    val body = resp.body()
+                    if (resp.code == 401 || resp.code == 403) return fail("unauthorized")
+                    if (resp.code !in 200..299) return fail("http ${resp.code}")
+                    val body = resp.body
                     val total = body?.contentLength() ?: -1L
                     // Opening the stream truncates the file, so each retry restarts from byte
                     // zero.
@@ -173,9 +173,9 @@ class RangedDownloader(
         }
         try {
             sharedClient.newCall(req.build()).execute().use { resp ->
-                if (resp.code() == 401 || resp.code() == 403) return "fatal"
-                if (resp.code() != 206 && resp.code() != 200) return "http ${resp.code()}"
-                val body = resp.body() ?: return "empty body"
+                if (resp.code == 401 || resp.code == 403) return "fatal"
+                if (resp.code != 206 && resp.code != 200) return "http ${resp.code}"
+                val body = resp.body ?: return "empty body"
                 // Each fetch opens its own handle, so parallel workers keep independent file
                 // positions.
                 RandomAccessFile(destPath, "rw").use { raf ->

@@ -11,7 +11,7 @@ class UploadRunnable(
 ) : Runnable {
   override fun run() {
     try {
-      val headers = opts["headers"] as? Map<String, Any?> ?: emptyMap()
+      val headers = (opts["headers"] as? Map<String, Any?> ?: emptyMap()).mapValues { "${it.value}" }
       // Checked inside try, so a disabled switch rejects rather than throws.
       if (!NetPrefs.isMasterOn(module.context)) throw IllegalStateException("PC Link is turned off")
       // A missing or non-positive parallel becomes 4, so -2 gives 4. Missing strings become empty.
@@ -21,9 +21,9 @@ class UploadRunnable(
         share = opts["share"] as? String ?: "",
         destDirRel = opts["destDirRel"] as? String ?: "",
         fileName = opts["fileName"] as? String ?: "",
-        localUri = module.localPath(opts["localUri"] as? String ?: ""),
+        localPath = module.localPath(opts["localUri"] as? String ?: ""),
         parallel = (opts["parallel"] as? Number)?.toInt()?.takeIf { it > 0 } ?: 4,
-        isConnected = UploadConnectedProbe(module),
+        connected = UploadConnectedProbe(module),
         onProgress = UploadProgressListener(module, id)
       )
       // Registered before run so CancelAllTransfers can cancel it mid-upload.
