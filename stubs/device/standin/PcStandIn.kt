@@ -57,8 +57,9 @@ class PcStandIn(val name: String = "Studio PC", val token: String = "pc-token-" 
 
   private class Upload(val part: File, val target: File, val size: Long, val ranges: MutableList<LongArray> = ArrayList())
 
-  fun start(): PcStandIn {
-    server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+  /** [port] 0 takes any free port; a PC coming back takes its old one. */
+  fun start(port: Int = 0): PcStandIn {
+    server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     server.executor = Executors.newCachedThreadPool { r -> Thread(r, "pc-stand-in").apply { isDaemon = true } }
     server.createContext("/") { ex ->
       try { handle(ex) } catch (e: Exception) { reply(ex, 500, JSONObject().put("error", e.message ?: "error")) } finally { ex.close() }
@@ -70,7 +71,7 @@ class PcStandIn(val name: String = "Studio PC", val token: String = "pc-token-" 
   }
 
   fun stop() {
-    server.stop(0)
+    runCatching { server.stop(0) }
   }
 
   /** A one-time code, as the PC app shows it for pairing a phone. */
