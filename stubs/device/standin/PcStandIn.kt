@@ -88,10 +88,19 @@ class PcStandIn(val name: String = "Studio PC", val token: String = "pc-token-" 
     DatagramSocket().use { it.send(DatagramPacket(bytes, bytes.size, InetAddress.getLoopbackAddress(), lanPort)) }
   }
 
-  fun uploadSessionCount() = uploads.size
+  /** Upload sessions opened so far. */
+  @Volatile var uploadSessionsOpened = 0
+  /** The PC app restarts after this many chunks arrive, losing the upload sessions in flight; -1: never. */
+  @Volatile var restartAfterChunks = -1
 
-  /** The PC app restarted: upload sessions in flight are gone. */
-  fun dropUploadSessions() = uploads.clear()
+  /** An upload the PC holds in part, as a phone that stopped midway left it. */
+  fun partialUpload(dir: String, name: String, size: Long, first: ByteArray) {
+    val d = File(files, dir).apply { mkdirs() }
+    val up = Upload(File(d, ".$name.part"), File(d, name), size)
+    RandomAccessFile(up.part, "rw").use { it.write(first) }
+    up.ranges.add(longArrayOf(0, first.size.toLong()))
+    uploads[UUID.randomUUID().toString()] = up
+  }
 
   private fun handle(ex: HttpExchange) {
     val path = ex.requestURI.path
@@ -220,11 +229,17 @@ class PcStandIn(val name: String = "Studio PC", val token: String = "pc-token-" 
     val b = body(ex)
     val dir = File(files, b.optString("path")).apply { mkdirs() }
     val name = File(b.getString("name")).name
+    val size = b.getLong("size")
+    // The same file again picks up the unfinished upload.
+    uploads.entries.firstOrNull { it.value.target == File(dir, name) && it.value.size == size }?.let { (id, up) ->
+      return reply(ex, 200, JSONObject().put("id", id).put("chunkBytes", 64 * 1024).put("finalName", up.target.name))
+    }
+    uploadSessionsOpened++
     var target = File(dir, name)
     var n = 1
     while (target.exists()) target = File(dir, "${name.substringBeforeLast('.')} ($n)${if ('.' in name) "." + name.substringAfterLast('.') else ""}").also { n++ }
     val id = UUID.randomUUID().toString()
-    uploads[id] = Upload(File(dir, ".$id.part"), target, b.getLong("size"))
+    uploads[id] = Upload(File(dir, ".$id.part"), target, size)
     reply(ex, 201, JSONObject().put("id", id).put("chunkBytes", 64 * 1024).put("finalName", target.name))
   }
 
@@ -236,6 +251,8 @@ class PcStandIn(val name: String = "Studio PC", val token: String = "pc-token-" 
       "PUT" -> {
         val offset = query["offset"]?.toLong() ?: return reply(ex, 400, JSONObject().put("error", "offset"))
         val bytes = ex.requestBody.readBytes()
+        if (restartAfterChunks == 0) { restartAfterChunks = -1; uploads.clear(); return reply(ex, 404, JSONObject().put("error", "No such upload")) }
+        if (restartAfterChunks > 0) restartAfterChunks--
         synchronized(up) {
           RandomAccessFile(up.part, "rw").use { it.seek(offset); it.write(bytes) }
           up.ranges.add(longArrayOf(offset, offset + bytes.size))
