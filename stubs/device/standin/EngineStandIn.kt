@@ -80,7 +80,9 @@ class EngineStandIn(private val dataDir: File, private val name: String) {
 
   fun serverPeerOnline(peer: String): String {
     if (peer.isEmpty() || peer != this.peer) return "unknown"
-    return if (http("http://${state().optString("pc")}/api/health", null) != null) "online" else "offline"
+    // The PC's machine is online when its address takes connections, whether or not its app answers.
+    val (host, port) = state().optString("pc").split(':').let { it[0] to it[1].toInt() }
+    return try { Socket().use { it.connect(java.net.InetSocketAddress(host, port), 1500) }; "online" } catch (_: Exception) { "offline" }
   }
 
   fun forward(target: String): Long {

@@ -39,6 +39,8 @@ class PcStandIn(val name: String = "Studio PC", val token: String = "pc-token-" 
   @Volatile var clipboard: String? = null
   @Volatile var adbHint: JSONObject? = null
   @Volatile var phonePublicKey: String? = null
+  /** The PC app hangs: it takes requests and answers none until it comes back. */
+  @Volatile var frozen = false
   /** The answer the PC's user gives to the next LAN pairing request: "approved", "declined" or "pending". */
   @Volatile var lanAnswer = "approved"
 
@@ -62,6 +64,8 @@ class PcStandIn(val name: String = "Studio PC", val token: String = "pc-token-" 
     server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     server.executor = Executors.newCachedThreadPool { r -> Thread(r, "pc-stand-in").apply { isDaemon = true } }
     server.createContext("/") { ex ->
+      val until = System.currentTimeMillis() + 60_000
+      while (frozen && System.currentTimeMillis() < until) Thread.sleep(100)
       try { handle(ex) } catch (e: Exception) { reply(ex, 500, JSONObject().put("error", e.message ?: "error")) } finally { ex.close() }
     }
     server.start()

@@ -39,7 +39,8 @@ object LanPairing {
   fun start(context: Context) {
     if (socket != null) return
     phoneName = listOf(Build.MANUFACTURER, Build.MODEL).filter { !it.isNullOrBlank() }.joinToString(" ").ifBlank { "Phone" }
-    val s = DatagramSocket(null).apply { reuseAddress = true; bind(InetSocketAddress(port)) }
+    val at = InetSocketAddress(port)
+    val s = DatagramSocket(null).apply { reuseAddress = true; bind(at) }
     socket = s
     Thread({ listen(s) }, "calvotia-lan").apply { isDaemon = true }.start()
   }
