@@ -47,7 +47,10 @@ class EngineStandIn(private val dataDir: File, private val name: String) {
     return peer
   }
 
-  fun start() { running = true }
+  fun start() {
+    if (failStarts > 0) { failStarts--; throw Exception("engine failed to start") }
+    running = true
+  }
 
   fun stop() {
     running = false
@@ -127,7 +130,11 @@ class EngineStandIn(private val dataDir: File, private val name: String) {
   fun setLanOnly(value: Boolean) { lanOnly = value }
   fun setActivation(blob: String) { activation = blob }
   fun setDNS(value: String) { dns = value }
-  fun setNetworkState(json: String) { networkState = JSONObject(json) }
+  /** How many network snapshots the phone handed over. */
+  @Volatile var networkPushes = 0
+    private set
+
+  fun setNetworkState(json: String) { networkState = JSONObject(json); networkPushes++ }
 
   private fun http(url: String, body: String?): String? = try {
     val c = URL(url).openConnection() as HttpURLConnection
@@ -143,6 +150,8 @@ class EngineStandIn(private val dataDir: File, private val name: String) {
   companion object {
     private val engines = ConcurrentHashMap<Int, EngineStandIn>()
     @Volatile private var next = 1
+    /** A fault on this phone: the next this many starts of any engine fail. */
+    @Volatile var failStarts = 0
 
     @Synchronized fun create(dataDir: String, name: String): Int {
       val ref = next++

@@ -4,6 +4,7 @@ package standin
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.LinkProperties
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import org.robolectric.Shadows.shadowOf
@@ -34,6 +35,9 @@ object PhoneNetwork {
     shadowOf(caps).addTransportType(transport)
     shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     s.setNetworkCapabilities(net, caps)
+    s.setLinkProperties(net, LinkProperties().apply {
+      interfaceName = when (type) { ConnectivityManager.TYPE_WIFI -> "wlan0"; ConnectivityManager.TYPE_ETHERNET -> "eth0"; else -> "rmnet0" }
+    })
     for (cb in s.networkCallbacks.toList()) cb.onAvailable(net)
   }
 }
