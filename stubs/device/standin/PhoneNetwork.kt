@@ -35,9 +35,14 @@ object PhoneNetwork {
     shadowOf(caps).addTransportType(transport)
     shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     s.setNetworkCapabilities(net, caps)
-    s.setLinkProperties(net, LinkProperties().apply {
+    val link = LinkProperties().apply {
       interfaceName = when (type) { ConnectivityManager.TYPE_WIFI -> "wlan0"; ConnectivityManager.TYPE_ETHERNET -> "eth0"; else -> "rmnet0" }
-    })
-    for (cb in s.networkCallbacks.toList()) cb.onAvailable(net)
+    }
+    s.setLinkProperties(net, link)
+    for (cb in s.networkCallbacks.toList()) {
+      cb.onAvailable(net)
+      cb.onCapabilitiesChanged(net, caps)
+      cb.onLinkPropertiesChanged(net, link)
+    }
   }
 }
