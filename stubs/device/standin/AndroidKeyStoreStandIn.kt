@@ -69,7 +69,8 @@ class AndroidKeyStoreStandIn : java.security.Provider("AndroidKeyStore", "1.0", 
 
     override fun generateKeyPair(): KeyPair {
       val s = spec ?: throw IllegalStateException("not initialized")
-      val gen = KeyPairGenerator.getInstance("EC", "SunEC")
+      val gen = Security.getProviders("KeyPairGenerator.EC").first { it.name != "AndroidKeyStore" }
+        .let { KeyPairGenerator.getInstance("EC", it) }
       gen.initialize(s.algorithmParameterSpec)
       return gen.generateKeyPair().also { keys[s.keystoreAlias] = it }
     }

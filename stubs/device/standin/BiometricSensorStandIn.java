@@ -1,0 +1,40 @@
+// Stand-in for the phone's biometric sensor (stubs/): Robolectric's own BiometricPrompt shadow
+// passes no CryptoObject back on success, so this one keeps the one the app handed in and returns
+// it when the user is recognised, as the device does. Everything else is Robolectric's.
+package standin;
+
+import android.hardware.biometrics.BiometricPrompt;
+import android.os.CancellationSignal;
+import java.util.concurrent.Executor;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+
+@Implements(BiometricPrompt.class)
+public class BiometricSensorStandIn extends ShadowBiometricPrompt {
+  private static BiometricPrompt.CryptoObject crypto;
+  private static Executor executor;
+  private static BiometricPrompt.AuthenticationCallback callback;
+
+  @Implementation
+  @Override
+  protected void authenticate(
+      BiometricPrompt.CryptoObject cryptoObject,
+      CancellationSignal cancel,
+      Executor executor,
+      BiometricPrompt.AuthenticationCallback callback) {
+    BiometricSensorStandIn.crypto = cryptoObject;
+    BiometricSensorStandIn.executor = executor;
+    BiometricSensorStandIn.callback = callback;
+    super.authenticate(cryptoObject, cancel, executor, callback);
+  }
+
+  /** The user touches the sensor and is recognised. */
+  public static void recognise() {
+    BiometricPrompt.AuthenticationCallback cb = callback;
+    BiometricPrompt.AuthenticationResult result =
+        new BiometricPrompt.AuthenticationResult(crypto, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC);
+    callback = null;
+    executor.execute(() -> cb.onAuthenticationSucceeded(result));
+  }
+}
