@@ -66,9 +66,7 @@ internal object PcWidgetRender {
       PcWidgetUi.Mode.OFF -> "Turn on" to broadcast(context, id, "PCW_CONNECT")
       PcWidgetUi.Mode.OFFLINE -> "Connect" to broadcast(context, id, "PCW_CONNECT")
       PcWidgetUi.Mode.DROPPED -> {
-        v.setViewVisibility(R.id.pcw_mode, View.VISIBLE)
-        v.setTextViewText(R.id.pcw_mode, "Only Wi-Fi: on")
-        v.setOnClickPendingIntent(R.id.pcw_mode, broadcast(context, id, "PCW_MODE"))
+        mode(context, id, v, ui)
         "Switch to Wi-Fi plus internet" to broadcast(context, id, "PCW_SWITCH")
       }
       else -> { if (ui.reconnect) hint = "This is taking longer than usual"; null }
@@ -86,7 +84,7 @@ internal object PcWidgetRender {
   private fun normal(context: Context, id: Int, v: RemoteViews, ui: PcWidgetUi, s: PcSnap) {
     v.setViewVisibility(R.id.pcw_msg, View.GONE)
     v.setViewVisibility(R.id.pcw_body, View.VISIBLE)
-    v.setViewVisibility(R.id.pcw_mode, View.GONE)
+    mode(context, id, v, ui)
     v.setTextViewText(R.id.pcw_pill, if (s.locked == true) "Locked" else "Online")
     v.setInt(R.id.pcw_pill, "setBackgroundResource", if (s.locked == true) R.drawable.pcw_pill_warn else R.drawable.pcw_pill_ok)
     v.setImageViewResource(R.id.pcw_tile_icon, if (s.displayOn == false) R.drawable.pcw_ic_desk else R.drawable.pcw_ic_deskf)
@@ -145,6 +143,13 @@ internal object PcWidgetRender {
     v.setTextViewText(R.id.pcw_foot_left, if (s.uptimeSec >= 0) "Up ${uptime(s.uptimeSec)}" else "")
     val ping = if (s.pingMs >= 0) "${s.pingMs} ms · " else ""
     v.setTextViewText(R.id.pcw_foot_right, "$ping↓ ${rate(s.downBps)} ↑ ${rate(s.upBps)}")
+  }
+
+  /** The Wi-Fi-only switch; a tap flips it. */
+  private fun mode(context: Context, id: Int, v: RemoteViews, ui: PcWidgetUi) {
+    v.setViewVisibility(R.id.pcw_mode, View.VISIBLE)
+    v.setTextViewText(R.id.pcw_mode, if (ui.wifiOnly) "Only Wi-Fi: on" else "Only Wi-Fi: off")
+    v.setOnClickPendingIntent(R.id.pcw_mode, broadcast(context, id, "PCW_MODE"))
   }
 
   private fun control(context: Context, id: Int, v: RemoteViews, view: Int, action: String, turnOn: Boolean, text: String, on: Boolean) {

@@ -83,6 +83,7 @@ class WidgetTest {
       draw("stopped", "pc_offline")
       assertEquals("Not connected", text(id, R.id.pcw_msg_title))
       draw("stopped", "wifi_only"); assertEquals("Dropped: Only Wi-Fi is on", text(id, R.id.pcw_msg_title))
+      assertEquals(if (compact) null else "Only Wi-Fi: off", text(id, R.id.pcw_mode))
       draw("reconnecting", step = "finding"); assertEquals("Reconnecting…", text(id, R.id.pcw_msg_title))
       draw("connected"); assertEquals("Connecting…", text(id, R.id.pcw_msg_title))
       assertEquals(compact, view(id).findViewById<View>(R.id.pcw_msg_sub) == null)
