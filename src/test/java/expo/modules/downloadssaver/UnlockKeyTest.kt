@@ -5,7 +5,6 @@ import android.hardware.biometrics.BiometricManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,7 +13,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
-import org.robolectric.shadows.ShadowBiometricPrompt
 import standin.AndroidKeyStoreStandIn
 import standin.BiometricSensorStandIn
 import testrig.Rig
@@ -62,8 +60,8 @@ class UnlockKeyTest {
     assertFalse(rig.pc.locked)
 
     assertEquals("Refusing to sign this message", sign(activity, "something-else|1").second)
-    val (none, cancelled) = sign(activity, payload) { ShadowBiometricPrompt.cancelCurrentSession() }
+    val (none, cancelled) = sign(activity, payload) { BiometricSensorStandIn.tapNegativeButton() }
     assertNull(none)
-    assertNotNull(cancelled)
+    assertEquals("Cancelled", cancelled)
   }
 }

@@ -1,5 +1,6 @@
 package expo.modules.pclinknet
 
+import calvotia.online.net.ldmobile.Ldmobile
 import expo.modules.downloadssaver.NetBridge
 import expo.modules.kotlin.exception.CodedException
 import java.net.HttpURLConnection
@@ -38,7 +39,7 @@ class ModuleEngineTest {
     Rig.waitFor(what = "connected") { PcSession.isConnected }
     assertTrue(rig.call("isSetUp") as Boolean)
     // A second engine over the same data dir is still paired.
-    assertTrue(NetEngine.get(rig.app).isSetUp())
+    assertTrue(Ldmobile.newNet(java.io.File(rig.app.filesDir, "calvotia-net").path, "again").isSetUp())
   }
 
   @Test

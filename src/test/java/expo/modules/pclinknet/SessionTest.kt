@@ -76,11 +76,7 @@ class SessionTest {
   fun masterOffStopsEverythingAndOnConnects() {
     rig = Rig()
     rig.connected()
-    var cancelled = false
-    rig.module // OnCreate hands CancelAllTransfers to the engine
-    NetEngine.onMasterOff = { cancelled = true }
     rig.call("setMaster", false)
-    assertTrue(cancelled)
     assertEquals("off", session().getString("phase"))
     assertTrue(shadowOf(rig.app).broadcastIntents.any { it.action == NetEngine.ACTION_WIDGET_MODE_CHANGED })
     rig.call("setMaster", true)

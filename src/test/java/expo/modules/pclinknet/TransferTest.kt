@@ -54,6 +54,23 @@ class TransferTest {
   }
 
   @Test
+  fun masterOffCancelsARunningDownload() {
+    connect()
+    File(rig.pc.files, "big.bin").writeBytes(ByteArray(2 * 1024 * 1024))
+    // With the session stopped the download waits for the link.
+    rig.call("stop", "user")
+    val result = java.util.concurrent.atomic.AtomicReference<String>()
+    Thread {
+      result.set(rig.call("download", mapOf("url" to "$base/files/big.bin", "headers" to headers(),
+        "destUri" to File(rig.app.cacheDir, "big.bin").path, "size" to (2.0 * 1024 * 1024)), "d9") as String)
+    }.start()
+    Rig.waitFor(what = "download running") { (rig.module.module as CalvotiaNetModule).downloads.containsKey("d9") }
+    rig.call("setMaster", false)
+    Rig.waitFor(what = "download ended") { result.get() != null }
+    assertEquals("cancelled", JSONObject(result.get()).getString("error"))
+  }
+
+  @Test
   fun downloadErrors() {
     connect()
     File(rig.pc.files, "small.txt").writeText("hello")
