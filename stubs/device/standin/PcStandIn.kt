@@ -194,12 +194,12 @@ class PcStandIn(val name: String = "Studio PC", val token: String = "pc-token-" 
     }
   }
 
-  // A control that is refused while the PC's user does not allow them, and once more within a second.
+  // A control that is refused while the PC's user does not allow them, and again within five seconds.
   private fun control(ex: HttpExchange, what: String, act: () -> Unit) {
     if (!controlsAllowed) return reply(ex, 403, JSONObject().put("error", "Controls are off on this PC"))
     val now = System.currentTimeMillis()
     val last = lastControl.put(what, now)
-    if (last != null && now - last < 1000) return reply(ex, 429, JSONObject().put("error", "Too many requests"))
+    if (last != null && now - last < 5000) return reply(ex, 429, JSONObject().put("error", "Too many requests"))
     act()
     reply(ex, 200, JSONObject().put("ok", true))
   }
