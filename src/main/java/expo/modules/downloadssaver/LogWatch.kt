@@ -11,15 +11,10 @@ import android.os.Build
  * must be opened to finish turning Clipboard Sync on.
  */
 object LogWatch {
-  @Volatile private var process: Process? = null
-
   fun needsApp(ctx: Context): Boolean =
     Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
       ctx.checkSelfPermission(Manifest.permission.READ_LOGS) != PackageManager.PERMISSION_GRANTED
 
-  /** Ends the watch, if one runs. */
-  fun stop() {
-    process?.destroy()
-    process = null
-  }
+  /** Ends the watch, if one runs. Nothing in this build starts one, so there is nothing to end. */
+  fun stop() {}
 }

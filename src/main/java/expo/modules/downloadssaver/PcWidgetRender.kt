@@ -27,8 +27,8 @@ internal object PcWidgetRender {
     v.setTextViewText(R.id.pcw_name, ui.snap?.name ?: ui.serverName ?: "Your PC")
     v.setViewVisibility(R.id.pcw_spin, if (ui.refreshing || ui.mode == PcWidgetUi.Mode.CONNECTING) View.VISIBLE else View.GONE)
     v.setViewVisibility(R.id.pcw_refresh, if (ui.refreshing) View.GONE else View.VISIBLE)
+    // The icon sits inside the wrap, so one tap target serves both.
     v.setOnClickPendingIntent(R.id.pcw_refresh_wrap, broadcast(context, id, "PCW_REFRESH"))
-    v.setOnClickPendingIntent(R.id.pcw_refresh, broadcast(context, id, "PCW_REFRESH"))
     if (ui.mode == PcWidgetUi.Mode.NORMAL && ui.snap != null) normal(context, id, v, ui, ui.snap) else message(context, id, v, ui)
     return v
   }
