@@ -36,6 +36,7 @@ internal object PcWidgetRender {
   private fun message(context: Context, id: Int, v: RemoteViews, ui: PcWidgetUi) {
     v.setViewVisibility(R.id.pcw_body, View.GONE)
     v.setViewVisibility(R.id.pcw_msg, View.VISIBLE)
+    v.setViewVisibility(R.id.pcw_msg_title, View.VISIBLE)
     v.setViewVisibility(R.id.pcw_stale_dot, View.GONE)
     v.setViewVisibility(R.id.pcw_path_row, View.GONE)
     v.setViewVisibility(R.id.pcw_mode, View.GONE)
@@ -83,6 +84,7 @@ internal object PcWidgetRender {
 
   private fun normal(context: Context, id: Int, v: RemoteViews, ui: PcWidgetUi, s: PcSnap) {
     v.setViewVisibility(R.id.pcw_msg, View.GONE)
+    v.setViewVisibility(R.id.pcw_msg_title, View.GONE)
     v.setViewVisibility(R.id.pcw_body, View.VISIBLE)
     mode(context, id, v, ui)
     v.setTextViewText(R.id.pcw_pill, if (s.locked == true) "Locked" else "Online")

@@ -141,7 +141,9 @@ class TransferService : Service() {
             }
             if (state.mode == MODE_PAUSED) {
                 // A paused transfer doesn't need the service or its locks —
-                // just show a standing card with Resume/Cancel.
+                // just show a standing card with Resume/Cancel. The running instance lets go of
+                // the card first, so stopping it does not take the card down.
+                instance?.stopForeground(Service.STOP_FOREGROUND_DETACH)
                 stopService(app)
                 if (nm != null) {
                     try {

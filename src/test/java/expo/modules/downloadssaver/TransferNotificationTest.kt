@@ -32,12 +32,13 @@ class TransferNotificationTest {
 
     TransferService.start(rig.app, "Downloading movie.mkv", "12 MB of 40 MB", 30, upload = false)
     assertEquals(TransferService::class.java.name, shadowOf(rig.app).nextStartedService.component!!.className)
-    val service = Robolectric.buildService(TransferService::class.java).create().startCommand(0, 1).get()
-    val shown = shadowOf(service).lastForegroundNotification
+    val service = Robolectric.buildService(TransferService::class.java).create().startCommand(0, 1)
+    val shown = shadowOf(service.get()).lastForegroundNotification
     assertEquals("Downloading movie.mkv", shown.extras.getCharSequence("android.title"))
     assertEquals(30, shown.extras.getInt("android.progress"))
 
     TransferService.setState(rig.app, "Paused", "12 MB of 40 MB", 30, false, TransferService.MODE_PAUSED, true)
+    service.destroy() // Android destroys the stopped service; the paused card stays.
     val paused = shadowOf(nm).allNotifications.single()
     assertEquals(listOf("Resume", "Cancel"), paused.actions.map { it.title.toString() })
 
