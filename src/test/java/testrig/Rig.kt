@@ -108,7 +108,7 @@ class Rig(licensed: Boolean = true, network: Int? = NetworkCapabilities.TRANSPOR
         "onMasterOff" to null, "onModeChanged" to null)
       set("expo.modules.pclinknet.AppVisibility", "installed" to false, "started" to 0, "foreground" to false, "listeners" to CLEAR)
       set("expo.modules.pclinknet.NetAlerts", "installed" to false, "shown" to null, "pendingDrop" to null, "everUp" to false, "downSince" to 0L)
-      set("expo.modules.pclinknet.NetService", "instance" to null, "started" to false, "installed" to false)
+      set("expo.modules.pclinknet.NetService", "instance" to null, "started" to false, "installed" to false, "appContext" to null)
       set("expo.modules.pclinknet.NetworkSnapshot", "watching" to false, "lastTransport" to null, "lastNet" to null,
         "lastJson" to null, "listener" to null)
       set("expo.modules.downloadssaver.TransferService", "installed" to false, "running" to false, "instance" to null,

@@ -11,13 +11,18 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ServiceInfo
 import android.os.Build
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import android.util.Log
 
 /**
  * The running-app notification, held by a foreground service while a session runs. It follows
- * the session: each frame goes to [NetAlerts.trackLink], a stop for want of a network waits for
- * one through [NetRescue], and the screen coming on is told to [PcSession].
+ * the session: each frame goes to [NetAlerts.trackLink] (and the current one again when the app
+ * leaves the foreground, or [RECHECK_MS] after a frame while the link is down, so a round that ends
+ * early still gets its "lost" alert), a stop for want of a network waits for one through
+ * [NetRescue], and the screen coming on is told to [PcSession]. The text is the app's fresh link
+ * sentence ([NetEngine.freshLinkText]) when it has one.
  */
 class NetService : Service() {
 
@@ -31,6 +36,10 @@ class NetService : Service() {
     @Volatile private var started = false
     @Volatile private var text = "Connecting to your PC…"
     @Volatile private var installed = false
+    @Volatile private var appContext: Context? = null
+    // NetAlerts posts "lost" once the link has been down this long.
+    private const val RECHECK_MS = 8_000L
+    private val main by lazy { Handler(Looper.getMainLooper()) }
 
     fun start(context: Context) {
       val app = context.applicationContext
@@ -60,21 +69,32 @@ class NetService : Service() {
 
     /** The app went to the background: a running service shows its notification again. */
     fun wake() {
+      appContext?.let { recheck(it) }
       instance?.let { if (started) post(it.applicationContext) }
     }
+
+    private fun track(app: Context, s: PcSession.Snap) =
+      NetAlerts.trackLink(
+        app,
+        connected = s.phase == PcSession.Phase.CONNECTED,
+        noNetwork = s.reason == "no_network" || s.step == "waiting_network",
+        dropped = s.reason == "wifi_only",
+      )
+
+    /** The session's current frame to the alerts again; a session turned off is not a lost link. */
+    private fun recheck(app: Context) =
+      PcSession.snapshot(app).takeIf { it.phase != PcSession.Phase.OFF }?.let { track(app, it) }
 
     @Synchronized
     private fun install(app: Context) {
       if (installed) return
       installed = true
+      appContext = app
       NetAlerts.install(app)
       PcSession.addListener { s ->
-        NetAlerts.trackLink(
-          app,
-          connected = s.phase == PcSession.Phase.CONNECTED,
-          noNetwork = s.reason == "no_network" || s.step == "waiting_network",
-          dropped = s.reason == "wifi_only",
-        )
+        track(app, s)
+        main.removeCallbacksAndMessages(null)
+        if (s.phase != PcSession.Phase.CONNECTED) main.postDelayed({ recheck(app) }, RECHECK_MS)
         if (s.phase == PcSession.Phase.STOPPED && s.reason == "no_network") {
           NetRescue.waitForNetwork(app, unmetered = NetPrefs.isWifiOnly(app))
         }
@@ -114,7 +134,7 @@ class NetService : Service() {
         .setSmallIcon(app.calvoTiaSmallIcon(android.R.drawable.stat_notify_sync))
         .setColor(ACCENT)
         .setContentTitle("PC Link")
-        .setContentText(text)
+        .setContentText(NetEngine.freshLinkText() ?: text)
         .setOngoing(true)
         .setOnlyAlertOnce(true)
         .setShowWhen(false)

@@ -37,6 +37,10 @@ class NotificationTest {
     Rig.waitFor(what = "connecting text") { texts().contains("Connecting to your PC…") || texts().contains("Connected to your PC") }
     Rig.waitFor(what = "connected text") { texts().contains("Connected to your PC") }
     assertEquals(NetService::class.java.name, shadowOf(rig.app).nextStartedService.component!!.className)
+    // The app's own link sentence shows while it is fresh, from the next post on (here: Android starting the service).
+    rig.call("setLinkState", "down", "pc_offline")
+    Robolectric.buildService(NetService::class.java).create().startCommand(0, 1)
+    assertTrue(texts().contains("Your PC is offline"))
     rig.call("stop", "user")
     Rig.waitFor(what = "notification removed") { texts().isEmpty() }
   }
@@ -52,6 +56,11 @@ class NotificationTest {
     rig.pc.frozen = false
     alert.actions[0].actionIntent.send()
     Rig.waitFor(what = "reconnected") { PcSession.isConnected }
+    assertFalse(titles().contains("Connection to your PC lost"))
+    // The PC switched off: the round ends before the alert's wait is over, and the alert comes all the same.
+    rig.pc.stop()
+    Rig.waitFor(45_000, "lost alert, PC off") { titles().contains("Connection to your PC lost") }
+    assertEquals("pc_offline", PcSession.snapshot(rig.app).reason)
     // Coming to the foreground takes the alert down.
     Robolectric.buildActivity(MainActivity::class.java).setup()
     assertFalse(titles().contains("Connection to your PC lost"))
