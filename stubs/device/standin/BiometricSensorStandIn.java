@@ -36,6 +36,11 @@ public class BiometricSensorStandIn extends ShadowBiometricPrompt {
     super.authenticate(cryptoObject, cancel, executor, callback);
   }
 
+  /** Whether a prompt is waiting for the user. */
+  public static boolean waiting() {
+    return callback != null;
+  }
+
   /** The user touches the sensor and is recognised. */
   public static void recognise() {
     BiometricPrompt.AuthenticationCallback cb = callback;
@@ -50,6 +55,7 @@ public class BiometricSensorStandIn extends ShadowBiometricPrompt {
     Object info = ReflectionHelpers.getField(prompt, "mNegativeButtonInfo");
     Executor e = ReflectionHelpers.getField(info, "executor");
     DialogInterface.OnClickListener listener = ReflectionHelpers.getField(info, "listener");
+    callback = null;
     e.execute(() -> listener.onClick(null, DialogInterface.BUTTON_NEGATIVE));
   }
 }

@@ -1,7 +1,8 @@
 // The start (stubs/): Android creates MainApplication and launches MainActivity, here under
 // Robolectric with the project's manifest and resources; the PC stand-in runs on 127.0.0.1. Then a
-// short example plays the JavaScript bundle's part: it calls the CalvotiaNet module by name and
-// prints each call's result and each event the module sends. Run it with the README's command;
+// short example plays the JavaScript bundle's part: it calls the app's modules (CalvotiaNet and
+// DownloadsSaver, as the host creates them from the package list) by name and prints each call's
+// result and each event the modules send. Run it with the README's command;
 // -Dcode=... pairs with a code of your own instead of one the PC stand-in makes.
 package standin
 
@@ -9,7 +10,8 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import com.weltarel.calvotia.MainActivity
 import expo.modules.kotlin.ModuleHost
-import expo.modules.pclinknet.CalvotiaNetModule
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,9 +31,10 @@ class StartApp {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     println("activity: ${activity.javaClass.simpleName} open")
 
-    val host = ModuleHost(app, CalvotiaNetModule()).create()
-    host.listeners.add { name, body -> println("  event $name $body") }
-    fun js(fn: String, vararg args: Any?) {
+    val hosts = ModuleHost.forApp(app).associateBy { it.name }
+    hosts.values.forEach { h -> h.listeners.add { name, body -> println("  event $name $body") } }
+    fun js(fn: String, vararg args: Any?, module: String = "CalvotiaNet") {
+      val host = hosts.getValue(module)
       val result = try { host.call(fn, *args) } catch (e: Exception) { "rejected: ${e.message}" }
       shadowOf(Looper.getMainLooper()).idle()
       println("${host.name}.$fn(${args.joinToString()}) -> $result")
@@ -43,7 +46,10 @@ class StartApp {
     js("session")
     js("setWifiOnly", true)
     js("status")
-    host.destroy()
+    js("setServers", JSONArray().put(JSONObject().put("id", "pc").put("name", pc.name).put("ip", "127.0.0.1")
+      .put("port", pc.port).put("token", pc.token)).toString(), "phone-1", module = "DownloadsSaver")
+    js("clipboardShortError", module = "DownloadsSaver")
+    hosts.values.forEach { it.destroy() }
     pc.stop()
   }
 }

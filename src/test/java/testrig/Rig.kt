@@ -5,7 +5,6 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import expo.modules.downloadssaver.PcWidgetLive
 import expo.modules.kotlin.ModuleHost
-import expo.modules.pclinknet.CalvotiaNetModule
 import expo.modules.pclinknet.LanPairing
 import expo.modules.pclinknet.NetPrefs
 import expo.modules.pclinknet.PcSession
@@ -25,7 +24,7 @@ class Rig(licensed: Boolean = true, network: Int? = NetworkCapabilities.TRANSPOR
   val app: Application
   val pc: PcStandIn = PcStandIn().start()
   val events = CopyOnWriteArrayList<Pair<String, Map<String, Any?>?>>()
-  private var host: ModuleHost? = null
+  private var hosts: Map<String, ModuleHost>? = null
 
   init {
     freshProcess()
@@ -34,13 +33,17 @@ class Rig(licensed: Boolean = true, network: Int? = NetworkCapabilities.TRANSPOR
     if (licensed) NetPrefs.setLicensed(app, true)
   }
 
-  val module: ModuleHost
-    get() = host ?: ModuleHost(app, CalvotiaNetModule()).create().also { h ->
-      h.listeners.add { name, body -> events.add(name to body) }
-      host = h
-    }
+  /** The app's modules by name, as the host creates them from the app's package list. */
+  private fun host(name: String): ModuleHost = (hosts ?: ModuleHost.forApp(app).associateBy { it.name }.also { all ->
+    all.values.forEach { h -> h.listeners.add { n, body -> events.add(n to body) } }
+    hosts = all
+  }).getValue(name)
+
+  val module: ModuleHost get() = host("CalvotiaNet")
+  val saver: ModuleHost get() = host("DownloadsSaver")
 
   fun call(fn: String, vararg args: Any?): Any? = module.call(fn, *args)
+  fun callSaver(fn: String, vararg args: Any?): Any? = saver.call(fn, *args)
 
   fun events(name: String) = events.filter { it.first == name }.map { it.second.orEmpty() }
 
@@ -56,7 +59,7 @@ class Rig(licensed: Boolean = true, network: Int? = NetworkCapabilities.TRANSPOR
     NetPrefs.setMasterOn(app, false)
     PcSession.off(app)
     (field(PcSession, "worker") as Thread?)?.join(10_000)
-    host?.destroy()
+    hosts?.values?.forEach { it.destroy() }
     LanPairing.stop()
     PcWidgetLive.stop(app)
     pc.stop()

@@ -16,7 +16,8 @@ interface ReactApplication {
 
 /** The autolinked native packages; here the Expo modules this project holds. */
 class PackageList(private val application: Application) {
-  val packages: List<String> get() = listOf("expo.modules.pclinknet.CalvotiaNetModule")
+  val packages: List<String>
+    get() = listOf("expo.modules.pclinknet.CalvotiaNetModule", "expo.modules.downloadssaver.DownloadsSaverModule")
 }
 
 object ReactNativeApplicationEntryPoint {

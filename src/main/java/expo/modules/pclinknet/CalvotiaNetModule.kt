@@ -68,6 +68,11 @@ class CalvotiaNetModule : Module() {
     Function("setMaster") { on: Boolean -> NetEngine.setMaster(context, on); true }
     Function("setWifiOnly") { on: Boolean -> NetEngine.setWifiOnly(context, on); true }
     Function("setLinkState") { state: String, reason: String -> NetEngine.setLinkState(context, state, reason); true }
+    // One running transfer by its id; false when none runs under it.
+    Function("pauseDownload") { id: String -> downloads[id]?.pause() != null }
+    Function("cancelDownload") { id: String -> downloads[id]?.cancel() != null }
+    Function("cancelUpload") { id: String -> uploads[id]?.cancel() != null }
+    Function("integrityInfo") { AppIntegrity.infoJson(context) }
 
     AsyncFunction("offlineReason") { peer: String -> NetEngine.offlineReason(context, peer) }
     AsyncFunction("isSetUp") { IsSetUpCallable(this@CalvotiaNetModule)() }

@@ -37,7 +37,8 @@ class AppStartTest {
 
     assertEquals(ReleaseLevel.STABLE, DefaultNewArchitectureEntryPoint.releaseLevel)
     assertSame(app, ApplicationLifecycleDispatcher.createdApp)
-    assertEquals(listOf("expo.modules.pclinknet.CalvotiaNetModule"), app.reactHost.packages)
+    assertEquals(listOf("expo.modules.pclinknet.CalvotiaNetModule", "expo.modules.downloadssaver.DownloadsSaverModule"),
+      app.reactHost.packages)
     val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     Rig.waitFor(what = "engine running") { NetEngine.get(app).statusJSON().contains("\"running\":true") }
     Rig.waitFor(what = "running notification") { shadowOf(nm).allNotifications.isNotEmpty() }

@@ -12,7 +12,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,7 +26,7 @@ class ClipboardTest {
   @After fun tearDown() = rig.close()
 
   private fun pairClipboard() =
-    ClipboardSync.save(rig.app, "http://192.0.2.1:8080", rig.pc.token, rig.pc.pcId, reset = true)
+    rig.callSaver("clipboardSave", mapOf("baseUrl" to "http://192.0.2.1:8080", "token" to rig.pc.token, "peer" to rig.pc.pcId, "reset" to true))
 
   private fun copy(text: String) {
     (rig.app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("t", text))
@@ -38,21 +37,24 @@ class ClipboardTest {
     rig = Rig()
     rig.connected()
     pairClipboard()
-    ClipboardSyncService.launch(rig.app)
+    rig.callSaver("clipboardSetEnabled", true)
     copy("hello from the phone")
     Rig.waitFor(what = "clipboard on the PC") { rig.pc.clipboard == "hello from the phone" }
     copy("hello from the phone")
     Thread.sleep(300)
-    val history = JSONArray(ClipboardSync.history(rig.app))
+    val history = JSONArray(rig.callSaver("clipboardHistory") as String)
     assertEquals(1, history.length())
     assertEquals("up", history.getJSONObject(0).getString("dir"))
+    assertEquals("up", (rig.callSaver("clipboardLastEvent") as Map<*, *>)["dir"])
 
-    ClipboardSyncService.pause(rig.app)
+    // The session stops: sync pauses and stays on.
+    rig.call("stop", "user")
+    Rig.waitFor(what = "sync paused") { !ClipboardSyncService.running }
     copy("not sent")
     Thread.sleep(300)
     assertEquals("hello from the phone", rig.pc.clipboard)
-    assertTrue(ClipboardSync.isEnabled(rig.app))
-    ClipboardSyncService.stop(rig.app)
+    assertEquals(true, rig.callSaver("clipboardIsEnabled"))
+    rig.callSaver("clipboardSetEnabled", false)
     assertFalse(ClipboardSync.isEnabled(rig.app) || ClipboardSyncService.running)
   }
 
@@ -90,18 +92,18 @@ class ClipboardTest {
     assertEquals(rig.pc.pcId, ClipboardSync.load(rig.app)!!.peer)
     repeat(32) { ClipboardSync.addHistory(rig.app, "up", "item $it") }
     ClipboardSync.addHistory(rig.app, "up", "item 31")
-    val h = JSONArray(ClipboardSync.history(rig.app))
+    val h = JSONArray(rig.callSaver("clipboardHistory") as String)
     assertEquals(30, h.length())
     assertEquals("item 31", h.getJSONObject(0).getString("text"))
     assertEquals("item 30", h.getJSONObject(1).getString("text"))
-    ClipboardSync.clearHistory(rig.app)
-    assertEquals("[]", ClipboardSync.history(rig.app))
-    ClipboardSync.setIndicatorMode(rig.app, "sparkles")
-    assertEquals(ClipboardSync.IND_ISLAND, ClipboardSync.indicatorMode(rig.app))
-    ClipboardSync.setIndicatorMode(rig.app, ClipboardSync.IND_OFF)
-    assertEquals(ClipboardSync.IND_OFF, ClipboardSync.indicatorMode(rig.app))
-    assertEquals("Not sent", ClipboardSync.shortError(rig.app))
+    rig.callSaver("clipboardClearHistory")
+    assertEquals("[]", rig.callSaver("clipboardHistory"))
+    rig.callSaver("clipboardSetIndicatorMode", "sparkles")
+    assertEquals(ClipboardSync.IND_ISLAND, rig.callSaver("clipboardIndicatorMode"))
+    rig.callSaver("clipboardSetIndicatorMode", ClipboardSync.IND_OFF)
+    assertEquals(ClipboardSync.IND_OFF, rig.callSaver("clipboardIndicatorMode"))
+    assertEquals("Not sent", rig.callSaver("clipboardShortError"))
     ClipboardSync.recordError(rig.app, "PC answered 500")
-    assertEquals("Not sent", ClipboardSync.shortError(rig.app))
+    assertEquals("Not sent", rig.callSaver("clipboardShortError"))
   }
 }

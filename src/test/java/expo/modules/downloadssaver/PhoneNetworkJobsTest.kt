@@ -41,19 +41,19 @@ class PhoneNetworkJobsTest {
   fun discoveredPortsReachThePc() {
     rig = Rig()
     rig.connected()
-    ClipboardSync.save(rig.app, "http://192.0.2.1:8080", rig.pc.token, rig.pc.pcId, reset = true)
-    AdbPortFinder.start(rig.app)
+    rig.callSaver("clipboardSave", mapOf("baseUrl" to "http://192.0.2.1:8080", "token" to rig.pc.token, "peer" to rig.pc.pcId, "reset" to true))
+    rig.callSaver("adbStart")
     Rig.idle()
     found("_adb-tls-pairing._tcp", 37001)
     found("_adb-tls-connect._tcp", 40123)
     Rig.waitFor(what = "hint") { rig.pc.adbHint?.optInt("connectPort") == 40123 }
     assertEquals(37001, rig.pc.adbHint!!.getInt("pairingPort"))
-    assertEquals(40123, AdbPortFinder.status(rig.app)["connectPort"])
+    assertEquals(40123, (rig.callSaver("adbStatus") as Map<*, *>)["connectPort"])
 
     rig.pc.adbHintSupported = false
-    AdbPortFinder.start(rig.app)
-    Rig.waitFor(what = "404 message") { AdbPortFinder.lastError == "Update PC Link on your PC" }
-    AdbPortFinder.stop()
+    rig.callSaver("adbStart")
+    Rig.waitFor(what = "404 message") { (rig.callSaver("adbStatus") as Map<*, *>)["error"] == "Update PC Link on your PC" }
+    rig.callSaver("adbStop")
     Rig.idle()
     assertFalse(AdbPortFinder.running)
   }
@@ -61,17 +61,15 @@ class PhoneNetworkJobsTest {
   @Test
   fun gateClosesOnlyWhenEveryNetworkIsGone() {
     rig = Rig()
-    var changes = 0
-    NetworkGate.start(rig.app)
-    NetworkGate.onChange = { changes++ }
+    rig.callSaver("networkGateStart")
     PhoneNetwork.set(rig.app, NetworkCapabilities.TRANSPORT_WIFI)
-    assertTrue(NetworkGate.canReach("http://pc"))
-    val afterWifi = changes
-    assertTrue(afterWifi > 0)
+    assertEquals(true, rig.callSaver("canReach", "http://pc"))
+    assertTrue(rig.events("onNetworkGate").isNotEmpty())
     PhoneNetwork.set(rig.app, NetworkCapabilities.TRANSPORT_CELLULAR)
-    assertTrue(NetworkGate.canReach("http://pc"))
+    assertEquals(true, rig.callSaver("canReach", "http://pc"))
     PhoneNetwork.set(rig.app, null)
-    assertFalse(NetworkGate.canReach("http://pc"))
-    assertEquals("Waiting for a network", NetworkGate.reasonWhyNot("http://pc"))
+    assertEquals(false, rig.callSaver("canReach", "http://pc"))
+    assertEquals(false, rig.events("onNetworkGate").last()["canReach"])
+    assertEquals("Waiting for a network", rig.callSaver("reasonWhyNot", "http://pc"))
   }
 }

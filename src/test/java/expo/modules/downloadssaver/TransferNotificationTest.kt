@@ -18,42 +18,35 @@ import testrig.Rig
 class TransferNotificationTest {
   private lateinit var rig: Rig
 
-  @After fun tearDown() {
-    TransferActions.listener = null
-    rig.close()
-  }
+  @After fun tearDown() = rig.close()
 
   @Test
-  fun progressShowsOnlyInTheBackgroundAndItsTapsReachTheListener() {
+  fun progressShowsOnlyInTheBackgroundAndAPausedCardsCancelReachesTheModule() {
     rig = Rig()
     val nm = rig.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-    val taps = ArrayList<String>()
-    TransferActions.listener = { taps.add(it) }
+    fun state(mode: String) = mapOf("title" to "Downloading movie.mkv", "text" to "12 MB of 40 MB", "progress" to 30.0,
+      "upload" to false, "mode" to mode, "canPause" to true)
 
-    TransferService.start(rig.app, "Downloading movie.mkv", "12 MB of 40 MB", 30, upload = false)
+    rig.callSaver("transferStart", state("active"))
     assertEquals(TransferService::class.java.name, shadowOf(rig.app).nextStartedService.component!!.className)
     val service = Robolectric.buildService(TransferService::class.java).create().startCommand(0, 1)
     val shown = shadowOf(service.get()).lastForegroundNotification
     assertEquals("Downloading movie.mkv", shown.extras.getCharSequence("android.title"))
     assertEquals(30, shown.extras.getInt("android.progress"))
 
-    TransferService.setState(rig.app, "Paused", "12 MB of 40 MB", 30, false, TransferService.MODE_PAUSED, true)
+    rig.callSaver("transferSetState", state(TransferService.MODE_PAUSED))
     service.destroy() // Android destroys the stopped service; the paused card stays.
     val paused = shadowOf(nm).allNotifications.single()
     assertEquals(listOf("Resume", "Cancel"), paused.actions.map { it.title.toString() })
-
-    TransferService.setState(rig.app, "Downloading", "", 40, false, TransferService.MODE_ACTIVE, true)
-    Robolectric.buildService(TransferService::class.java).create().startCommand(0, 2)
-    val active = shadowOf(nm).allNotifications.single()
-    active.actions.first { it.title == "Pause" }.actionIntent.send()
+    paused.actions.first { it.title == "Cancel" }.actionIntent.send()
     Rig.idle()
-    assertEquals(listOf("pause"), taps)
+    assertEquals(listOf(mapOf("action" to "cancel")), rig.events("onTransferAction"))
 
     // With the app on screen there is no notification and no service.
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
     assertTrue(shadowOf(nm).allNotifications.isEmpty())
     activity.stop()
-    TransferService.stop(rig.app)
+    rig.callSaver("transferStop")
     assertTrue(shadowOf(nm).allNotifications.isEmpty())
   }
 }

@@ -40,7 +40,7 @@ class WidgetTest {
     val servers = JSONArray()
       .put(JSONObject().put("id", "old").put("name", "Old laptop").put("ip", "192.0.2.9").put("token", "x"))
       .put(JSONObject().put("id", "studio").put("name", pc.name).put("ip", "192.0.2.1").put("port", 8080).put("token", pc.token).put("peer", pc.pcId))
-    PcWidgetStore.setServers(rig.app, servers.toString(), "phone-1")
+    rig.callSaver("setServers", servers.toString(), "phone-1")
     return shadowOf(mgr).createWidget(PcWidgetProvider::class.java, R.layout.pcw_full)
   }
 
@@ -93,7 +93,7 @@ class WidgetTest {
     })
     draw("stopped", "pc_offline"); assertEquals("Your PC is offline", text(id, R.id.pcw_msg_sub))
     draw("starting", step = "waiting_network"); assertEquals("Waiting for a network", text(id, R.id.pcw_msg_sub))
-    PcWidgetStore.setServers(rig.app, "[]", "")
+    rig.callSaver("setServers", "[]", "")
     draw("stopped"); assertEquals("Pair this phone with your PC", text(id, R.id.pcw_msg_title))
   }
 
@@ -139,10 +139,10 @@ class WidgetTest {
     Rig.idle()
     val launch = shadowOf(rig.app).nextStartedActivity
     Robolectric.buildActivity(PcWidgetLaunchActivity::class.java, launch).create()
-    assertEquals("remote", JSONObject(PcWidgetStore.takePending(rig.app)!!).getString("action"))
-    assertNull(PcWidgetStore.takePending(rig.app))
+    assertEquals("remote", JSONObject(rig.callSaver("takePending") as String).getString("action"))
+    assertNull(rig.callSaver("takePending"))
 
-    ClipboardSync.save(rig.app, "http://192.0.2.1:8080", rig.pc.token, rig.pc.pcId, reset = true)
+    rig.callSaver("clipboardSave", mapOf("baseUrl" to "http://192.0.2.1:8080", "token" to rig.pc.token, "peer" to rig.pc.pcId, "reset" to true))
     ClipboardSync.setEnabled(rig.app, false)
     send(id, "PCW_CLIP")
     assertTrue(ClipboardSync.isEnabled(rig.app) && ClipboardSyncService.running)

@@ -101,7 +101,7 @@ class EngineJobsTest {
     Shadow.extract<ShadowSigningInfo>(info).setSignatures(arrayOf(cert))
     Shadow.extract<ShadowSigningInfo>(info).setPastSigningCertificates(arrayOf(cert))
     shadowOf(rig.app.packageManager).getInternalMutablePackageInfo(rig.app.packageName).signingInfo = info
-    val json = JSONObject(AppIntegrity.infoJson(rig.app))
+    val json = JSONObject(rig.call("integrityInfo") as String)
     val sha = MessageDigest.getInstance("SHA-256").digest(cert.toByteArray()).joinToString("") { "%02x".format(it) }
     assertEquals(sha, json.getJSONArray("signers").getString(0))
     assertEquals("com.weltarel.calvotia", json.getString("packageName"))

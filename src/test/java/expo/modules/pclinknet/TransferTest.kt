@@ -2,8 +2,8 @@ package expo.modules.pclinknet
 
 import expo.modules.kotlin.exception.CodedException
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.random.Random
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -32,17 +32,20 @@ class TransferTest {
   private fun headers(token: String = rig.pc.token) = mapOf("X-Auth-Token" to token)
 
   @Test
-  fun downloadWritesTheFileWithProgressAndResumesFromItsState() {
+  fun downloadPausedByIdResumesFromItsState() {
     connect()
     val data = Random(7).nextBytes(6 * 1024 * 1024 + 123)
     File(rig.pc.files, "big.bin").writeBytes(data)
     val dest = File(rig.app.cacheDir, "dl/big.bin")
-    // Half was fetched before: the resume state names the first 4 MiB as done, and they are on disk.
-    dest.parentFile!!.mkdirs()
-    dest.writeBytes(data.copyOf(4 * 1024 * 1024))
-    File("${dest.path}.ldpart").writeText(JSONObject().put("completed", JSONArray().put(JSONArray().put(0).put(4 * 1024 * 1024))).toString())
     val opts = mapOf("url" to "$base/files/big.bin", "headers" to headers(), "destUri" to "file://${dest.path}",
-      "size" to data.size.toDouble(), "parallel" to 2.0)
+      "size" to data.size.toDouble(), "parallel" to 1.0)
+    // The user pauses once the first 4 MiB are in.
+    val pause = AtomicBoolean(true)
+    rig.module.listeners.add { name, body ->
+      if (name == "onProgress" && body!!["done"] == 4.0 * 1024 * 1024 && pause.getAndSet(false)) rig.call("pauseDownload", "d1")
+    }
+    assertTrue(JSONObject(rig.call("download", opts, "d1") as String).getBoolean("paused"))
+    rig.events.clear()
     val result = JSONObject(rig.call("download", opts, "d1") as String)
     assertTrue(result.toString(), result.getBoolean("ok"))
     assertArrayEquals(data, dest.readBytes())
@@ -103,6 +106,13 @@ class TransferTest {
     assertArrayEquals(data, File(rig.pc.files, "in/photo.jpg").readBytes())
     assertEquals(128.0 * 1024, rig.events("onProgress").first()["done"])
     assertEquals(0, rig.pc.uploadSessionsOpened)
+  }
+
+  @Test
+  fun uploadCancelledById() {
+    connect()
+    rig.module.listeners.add { name, body -> if (name == "onProgress" && body!!["id"] == "u3") rig.call("cancelUpload", "u3") }
+    assertEquals("cancelled", upload("notes.bin", Random(5).nextBytes(300 * 1024), "u3").getString("error"))
   }
 
   @Test

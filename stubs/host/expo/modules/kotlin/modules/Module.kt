@@ -1,11 +1,19 @@
-// Stand-in for Expo's module API (host stand-in, stubs/; see expo.modules.kotlin.Promise).
+// Stand-in for Expo's module API (host stand-in, stubs/; see expo.modules.kotlin.Promise). The
+// module's AppContext gives its React context and the host's current activity (the one on screen).
 package expo.modules.kotlin.modules
 
+import android.app.Activity
 import android.content.Context
 import expo.modules.kotlin.Promise
 import kotlin.reflect.KClass
 
-class AppContext(val reactContext: Context?, internal val emit: (String, Map<String, Any?>?) -> Unit)
+class AppContext(
+  val reactContext: Context?,
+  internal val emit: (String, Map<String, Any?>?) -> Unit,
+  private val activity: () -> Activity? = { null },
+) {
+  val currentActivity: Activity? get() = activity()
+}
 
 abstract class Module {
   lateinit var appContext: AppContext
