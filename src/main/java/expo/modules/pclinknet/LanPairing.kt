@@ -33,12 +33,11 @@ object LanPairing {
   // Which PC holds each request, so a poll goes to the same PC.
   private val requests = ConcurrentHashMap<String, String>()
   @Volatile private var socket: DatagramSocket? = null
-  @Volatile private var phoneName = "Phone"
+  private val phoneName = listOf(Build.MANUFACTURER, Build.MODEL).filter { !it.isNullOrBlank() }.joinToString(" ").ifBlank { "Phone" }
 
   @Synchronized
   fun start(context: Context) {
     if (socket != null) return
-    phoneName = listOf(Build.MANUFACTURER, Build.MODEL).filter { !it.isNullOrBlank() }.joinToString(" ").ifBlank { "Phone" }
     val at = InetSocketAddress(port)
     val s = DatagramSocket(null).apply { reuseAddress = true; bind(at) }
     socket = s
