@@ -64,6 +64,7 @@ class Rig(licensed: Boolean = true, network: Int? = NetworkCapabilities.TRANSPOR
     PcWidgetLive.stop(app)
     pc.stop()
     idle()
+    set("expo.modules.pclinknet.AppVisibility", "installed" to false)
   }
 
   companion object {
@@ -109,7 +110,8 @@ class Rig(licensed: Boolean = true, network: Int? = NetworkCapabilities.TRANSPOR
       set("expo.modules.pclinknet.NetEngine", "net" to null, "startFailures" to 0, "lastHealAt" to 0L, "healing" to false,
         "alertedReason" to null, "reasonSince" to 0L, "jsState" to "", "jsAt" to 0L, "activationToken" to "",
         "onMasterOff" to null, "onModeChanged" to null)
-      set("expo.modules.pclinknet.AppVisibility", "installed" to false, "started" to 0, "foreground" to false, "listeners" to CLEAR)
+      // MainApplication installed AppVisibility on this test's application; close() lets the next one install it again.
+      set("expo.modules.pclinknet.AppVisibility", "started" to 0, "foreground" to false, "listeners" to CLEAR)
       set("expo.modules.pclinknet.NetAlerts", "installed" to false, "shown" to null, "pendingDrop" to null, "everUp" to false, "downSince" to 0L)
       set("expo.modules.pclinknet.NetService", "instance" to null, "started" to false, "installed" to false, "appContext" to null)
       set("expo.modules.pclinknet.NetworkSnapshot", "watching" to false, "lastTransport" to null, "lastNet" to null,

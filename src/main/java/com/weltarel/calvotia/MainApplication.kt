@@ -12,6 +12,7 @@ import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 
 import expo.modules.ApplicationLifecycleDispatcher
 import expo.modules.ExpoReactHostFactory
+import expo.modules.pclinknet.AppVisibility
 import expo.modules.pclinknet.NetEngine
 import expo.modules.pclinknet.NetPrefs
 import expo.modules.pclinknet.NetService
@@ -30,6 +31,8 @@ class MainApplication : Application(), ReactApplication {
 
   override fun onCreate() {
     super.onCreate()
+    // Before any activity starts, so one on screen since launch counts as the app in the foreground.
+    AppVisibility.install(this)
     DefaultNewArchitectureEntryPoint.releaseLevel = try {
       // Maps the text to its ReleaseLevel constant; a name with no matching constant falls back to
       // STABLE.

@@ -203,6 +203,7 @@ object NetEngine {
         jsState = state
         jsReason = reason
         jsAt = SystemClock.elapsedRealtime()
+        NetService.linkSaid(context)
         if (state == "up") PcSession.proof()
         else if (state == "down") PcSession.doubt(context, "the app's check failed")
     }

@@ -18,11 +18,12 @@ import android.util.Log
 
 /**
  * The running-app notification, held by a foreground service while a session runs. It follows
- * the session: each frame goes to [NetAlerts.trackLink] (and the current one again when the app
- * leaves the foreground, or [RECHECK_MS] after a frame while the link is down, so a round that ends
- * early still gets its "lost" alert), a stop for want of a network waits for one through
+ * the session: each frame of the link goes to [NetAlerts.trackLink] (and the current one again when
+ * the app leaves the foreground, or [RECHECK_MS] after a frame while the link is down, so a round
+ * that ends early still gets its "lost" alert), a stop for want of a network waits for one through
  * [NetRescue], and the screen coming on is told to [PcSession]. The text is the app's fresh link
- * sentence ([NetEngine.freshLinkText]) when it has one.
+ * sentence ([NetEngine.freshLinkText]) when it has one: posted when the app says it, and again when
+ * it goes stale.
  */
 class NetService : Service() {
 
@@ -39,6 +40,8 @@ class NetService : Service() {
     @Volatile private var appContext: Context? = null
     // NetAlerts posts "lost" once the link has been down this long.
     private const val RECHECK_MS = 8_000L
+    // NetEngine.freshLinkText drops the app's sentence this long after it was said.
+    private const val STALE_MS = 20_000L
     private val main by lazy { Handler(Looper.getMainLooper()) }
 
     fun start(context: Context) {
@@ -59,6 +62,14 @@ class NetService : Service() {
       if (started) post(context.applicationContext)
     }
 
+    /** The app reported its link state: its sentence is shown now, and the service's text once it is stale. */
+    fun linkSaid(context: Context) {
+      val app = context.applicationContext
+      if (!started) return
+      post(app)
+      main.postDelayed({ if (started) post(app) }, STALE_MS)
+    }
+
     fun stop(context: Context) {
       val app = context.applicationContext
       if (!started && instance == null) return
@@ -73,17 +84,25 @@ class NetService : Service() {
       instance?.let { if (started) post(it.applicationContext) }
     }
 
-    private fun track(app: Context, s: PcSession.Snap) =
-      NetAlerts.trackLink(
+    /**
+     * Frames of the link: the session trying, connected, or stopped for want of a network, a path
+     * or the PC. A session turned off, or stopped by the app itself (its own stop, signed_out,
+     * not_paired), is no lost link.
+     */
+    private fun isLink(s: PcSession.Snap) = s.phase != PcSession.Phase.OFF &&
+      (s.phase != PcSession.Phase.STOPPED || s.reason in setOf("no_network", "wifi_only", "pc_offline", "unreachable"))
+
+    private fun track(app: Context, s: PcSession.Snap) {
+      if (isLink(s)) NetAlerts.trackLink(
         app,
         connected = s.phase == PcSession.Phase.CONNECTED,
         noNetwork = s.reason == "no_network" || s.step == "waiting_network",
         dropped = s.reason == "wifi_only",
       )
+    }
 
-    /** The session's current frame to the alerts again; a session turned off is not a lost link. */
-    private fun recheck(app: Context) =
-      PcSession.snapshot(app).takeIf { it.phase != PcSession.Phase.OFF }?.let { track(app, it) }
+    /** The session's current frame to the alerts again. */
+    private fun recheck(app: Context) = track(app, PcSession.snapshot(app))
 
     @Synchronized
     private fun install(app: Context) {
@@ -91,10 +110,11 @@ class NetService : Service() {
       installed = true
       appContext = app
       NetAlerts.install(app)
+      val again = Runnable { recheck(app) }
       PcSession.addListener { s ->
         track(app, s)
-        main.removeCallbacksAndMessages(null)
-        if (s.phase != PcSession.Phase.CONNECTED) main.postDelayed({ recheck(app) }, RECHECK_MS)
+        main.removeCallbacks(again)
+        if (s.phase != PcSession.Phase.CONNECTED) main.postDelayed(again, RECHECK_MS)
         if (s.phase == PcSession.Phase.STOPPED && s.reason == "no_network") {
           NetRescue.waitForNetwork(app, unmetered = NetPrefs.isWifiOnly(app))
         }

@@ -5,6 +5,7 @@ import android.content.Context
 import com.weltarel.calvotia.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +28,11 @@ class TransferNotificationTest {
     fun state(mode: String) = mapOf("title" to "Downloading movie.mkv", "text" to "12 MB of 40 MB", "progress" to 30.0,
       "upload" to false, "mode" to mode, "canPause" to true)
 
+    // The app on screen since launch: no service; leaving it starts one.
+    val launched = Robolectric.buildActivity(MainActivity::class.java).setup()
     rig.callSaver("transferStart", state("active"))
+    assertNull(shadowOf(rig.app).nextStartedService)
+    launched.stop()
     assertEquals(TransferService::class.java.name, shadowOf(rig.app).nextStartedService.component!!.className)
     val service = Robolectric.buildService(TransferService::class.java).create().startCommand(0, 1)
     val shown = shadowOf(service.get()).lastForegroundNotification

@@ -6,7 +6,9 @@ import android.app.job.JobScheduler
 import android.content.Context
 import android.content.Intent
 import android.net.NetworkCapabilities
+import android.os.Looper
 import com.weltarel.calvotia.MainActivity
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,12 +39,16 @@ class NotificationTest {
     Rig.waitFor(what = "connecting text") { texts().contains("Connecting to your PC…") || texts().contains("Connected to your PC") }
     Rig.waitFor(what = "connected text") { texts().contains("Connected to your PC") }
     assertEquals(NetService::class.java.name, shadowOf(rig.app).nextStartedService.component!!.className)
-    // The app's own link sentence shows while it is fresh, from the next post on (here: Android starting the service).
+    // The app's own link sentence shows at once, and goes when it is stale.
     rig.call("setLinkState", "down", "pc_offline")
-    Robolectric.buildService(NetService::class.java).create().startCommand(0, 1)
     assertTrue(texts().contains("Your PC is offline"))
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+    assertFalse(texts().contains("Your PC is offline"))
     rig.call("stop", "user")
     Rig.waitFor(what = "notification removed") { texts().isEmpty() }
+    // The app's own stop is no lost link, also after the re-check.
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+    assertFalse(titles().contains("Connection to your PC lost"))
   }
 
   @Test
