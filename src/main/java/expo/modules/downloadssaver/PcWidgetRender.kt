@@ -11,18 +11,19 @@ import android.widget.RemoteViews
 internal object PcWidgetRender {
   private const val STALE_MS = 15_000L
 
-  /** The widget's size in cells (cols, rows), from its options; 4 × 2 when none are given. */
+  /** The widget's size in cells (cols, rows), from its options; 4 × 3, its declared size, when none are given. */
   fun sizeDp(mgr: AppWidgetManager, id: Int): Pair<Int, Int> {
     val o = mgr.getAppWidgetOptions(id)
     val w = o?.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH) ?: 0
     val h = o?.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT) ?: 0
-    if (w <= 0 || h <= 0) return 4 to 2
+    if (w <= 0 || h <= 0) return 4 to 3
     // A launcher cell is about 70 dp less 30 dp of padding.
     return maxOf(1, (w + 30) / 70) to maxOf(1, (h + 30) / 70)
   }
 
   fun build(context: Context, id: Int, ui: PcWidgetUi, cols: Int, rows: Int): RemoteViews {
-    val full = cols >= 3 && rows >= 2
+    // The full layout has room for every part from 4 × 3 cells on.
+    val full = cols >= 4 && rows >= 3
     val v = RemoteViews(context.packageName, if (full) R.layout.pcw_full else R.layout.pcw_compact)
     v.setTextViewText(R.id.pcw_name, ui.snap?.name ?: ui.serverName ?: "Your PC")
     v.setViewVisibility(R.id.pcw_spin, if (ui.refreshing || ui.mode == PcWidgetUi.Mode.CONNECTING) View.VISIBLE else View.GONE)

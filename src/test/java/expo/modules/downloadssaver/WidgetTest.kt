@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import testrig.Rig
@@ -55,9 +56,20 @@ class WidgetTest {
   }
 
   @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text sizes
   fun configPicksThePcAndRefreshShowsItsState() {
     val id = setUp()
     rig.pc.battery = JSONObject().put("present", true).put("percent", 76).put("charging", true)
+    rig.pc.phonePublicKey = "set" // Remote shows too
+    // The launcher gives the widget its declared size.
+    val res = rig.app.resources
+    val xml = res.getXml(R.xml.pcw_provider).apply { while (name != "appwidget-provider") next() }
+    val declared = res.obtainAttributes(xml, intArrayOf(android.R.attr.minWidth, android.R.attr.minHeight))
+    val (w, h) = declared.getDimensionPixelSize(0, 0) to declared.getDimensionPixelSize(1, 0)
+    val dp = res.displayMetrics.density
+    mgr.updateAppWidgetOptions(id, Bundle().apply {
+      putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, (w / dp).toInt()); putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, (h / dp).toInt())
+    })
     Robolectric.buildActivity(PcWidgetConfigActivity::class.java,
       Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup()
     shadowOf(ShadowAlertDialog.getLatestDialog() as AlertDialog).clickOnItem(1)
@@ -68,6 +80,17 @@ class WidgetTest {
     assertEquals("Online", text(id, R.id.pcw_pill))
     assertTrue(text(id, R.id.pcw_gauges)!!.contains("C: "))
     assertEquals("Battery 76% · charging", text(id, R.id.pcw_battery))
+    // Drawn at that size, each control has room to tap and the name shows whole.
+    val drawn = view(id).apply {
+      measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
+      layout(0, 0, w, h)
+    }
+    for (c in listOf(R.id.pcw_lock, R.id.pcw_display, R.id.pcw_awake, R.id.pcw_remote, R.id.pcw_clip)) {
+      val control = drawn.findViewById<View>(c)!!
+      assertTrue(control.width >= 24 * dp && control.height >= 24 * dp)
+    }
+    val name = drawn.findViewById<TextView>(R.id.pcw_name)!!
+    assertTrue(name.paint.measureText(rig.pc.name) <= name.width - name.totalPaddingLeft - name.totalPaddingRight)
   }
 
   @Test
@@ -77,7 +100,7 @@ class WidgetTest {
       PcWidgetProvider.draw(rig.app, mgr, id, NetBridge.Session(phase, reason, step, 0))
     for (compact in listOf(false, true)) {
       if (compact) mgr.updateAppWidgetOptions(id, Bundle().apply {
-        putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 110); putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 40)
+        putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 180); putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 60)
       })
       draw("off"); assertEquals("PC Link is off", text(id, R.id.pcw_msg_title))
       draw("stopped", "pc_offline")
@@ -89,7 +112,7 @@ class WidgetTest {
       assertEquals(compact, view(id).findViewById<View>(R.id.pcw_msg_sub) == null)
     }
     mgr.updateAppWidgetOptions(id, Bundle().apply {
-      putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 250); putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 110)
+      putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 250); putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 180)
     })
     draw("stopped", "pc_offline"); assertEquals("Your PC is offline", text(id, R.id.pcw_msg_sub))
     draw("starting", step = "waiting_network"); assertEquals("Waiting for a network", text(id, R.id.pcw_msg_sub))
