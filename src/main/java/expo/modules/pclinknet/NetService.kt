@@ -43,6 +43,8 @@ class NetService : Service() {
     // NetEngine.freshLinkText drops the app's sentence this long after it was said.
     private const val STALE_MS = 20_000L
     private val main by lazy { Handler(Looper.getMainLooper()) }
+    // Puts the service's own text back once the app's sentence is stale.
+    private val repost = Runnable { appContext?.let { if (started) post(it) } }
 
     fun start(context: Context) {
       val app = context.applicationContext
@@ -64,10 +66,10 @@ class NetService : Service() {
 
     /** The app reported its link state: its sentence is shown now, and the service's text once it is stale. */
     fun linkSaid(context: Context) {
-      val app = context.applicationContext
       if (!started) return
-      post(app)
-      main.postDelayed({ if (started) post(app) }, STALE_MS)
+      post(context.applicationContext)
+      main.removeCallbacks(repost)
+      main.postDelayed(repost, STALE_MS)
     }
 
     fun stop(context: Context) {
