@@ -212,9 +212,9 @@ object ClipboardSync {
         // their previous state.
         if (text.isEmpty() || text.length > MAX_CHARS) return false
         val h = hash(text)
-        // This also returns true when the earlier attempt with this text got a 403 or another
-        // non-2xx answer, since those branches store the hash too.
-        if (h == lastHash(ctx)) return true // already sent this text; loop guard
+        // A 403 or another non-2xx answer stores the hash too, with an error; then the same text is
+        // sent again.
+        if (h == lastHash(ctx) && lastError(ctx) == null) return true // already sent this text; loop guard
 
         return try {
             val body = JSONObject().put("text", text).toString()

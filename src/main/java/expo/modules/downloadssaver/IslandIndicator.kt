@@ -264,7 +264,8 @@ internal class IslandIndicator(
 
   fun show(text: String) {
     label.text = text
-    glyph.setMode(GlyphView.MODE_CONFIGURE, animate = false)
+    // The glyph is never attached in invisible mode, so its spinner would never be cancelled.
+    if (!invisible) glyph.setMode(GlyphView.MODE_CONFIGURE, animate = false)
     // First show: bounce the pill's scale in (its OvershootInterpolator brings the pop).
     val p = pill ?: return
     // Start hidden and shrunk. The animation is posted so it runs after the first layout pass.

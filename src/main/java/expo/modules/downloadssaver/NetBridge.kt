@@ -34,7 +34,6 @@ object NetBridge {
     if (checked) return engine
     synchronized(this) {
       if (checked) return engine
-      checked = true
       engine = try {
         val cls = Class.forName(ENGINE)
         // A Kotlin `object` keeps its single instance in a static `INSTANCE` field, so `get(null)`
@@ -44,6 +43,8 @@ object NetBridge {
         Log.i(TAG, "calvotia-net engine not present: ${t.message}")
         null
       }
+      // Set only once the engine is known, so a caller that skips the lock never reads it unset.
+      checked = true
     }
     return engine
   }

@@ -66,7 +66,8 @@ internal object PcWidgetStore {
   }
 
   fun setServerFor(c: Context, widgetId: Int, serverId: String) {
-    prefs(c).edit().putString("w$widgetId.server", serverId).apply()
+    // The old desktop's cached snap goes, as in serverFor.
+    prefs(c).edit().putString("w$widgetId.server", serverId).remove("w$widgetId.snap").apply()
   }
 
   fun snap(c: Context, widgetId: Int): PcSnap? =

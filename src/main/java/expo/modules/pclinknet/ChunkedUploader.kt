@@ -55,6 +55,8 @@ class ChunkedUploader(
     private val firstError = AtomicReference<String?>(null)
     private val local = File(localPath)
     private val totalBytes: Long = if (local.exists()) local.length() else -1L
+    // Fresh starts after the host lost the session, at most MAX_FRESH_STARTS.
+    private var freshStarts = 0
 
     data class Chunk(val start: Long, val end: Long)
 
@@ -107,7 +109,8 @@ class ChunkedUploader(
                 return fail("cancelled")
             }
             firstError.get()?.let { err ->
-                if (err == "session_gone") return retryFresh()   // host lost the session; start over
+                // Host lost the session; start over, a few times at most.
+                if (err == "session_gone" && freshStarts++ < MAX_FRESH_STARTS) return retryFresh()
                 return fail(err)
             }
 
@@ -158,6 +161,8 @@ class ChunkedUploader(
     // error string to retry. bytesDone is rolled back on transient failures.
     private fun putChunk(uploadId: String, chunk: Chunk): String? {
         val len = chunk.end - chunk.start
+        // Bytes of this chunk counted into bytesDone so far.
+        var counted = 0L
         val body = object : RequestBody() {
             override fun contentType(): MediaType? = OCTET
             override fun contentLength(): Long = len
@@ -178,7 +183,7 @@ class ChunkedUploader(
                         // Bytes are counted as they stream, so progress moves inside a chunk.
                         // Refreshing lastProgress here means the stall guard fires only when no
                         // bytes move at all.
-                        bytesDone.addAndGet(n.toLong())
+                        bytesDone.addAndGet(n.toLong()); counted += n
                         lastProgress.set(System.currentTimeMillis())
                         onProgress(bytesDone.get(), totalBytes)
                     }
@@ -197,16 +202,17 @@ class ChunkedUploader(
                     resp.code == 404 -> "session_gone"
                     resp.code in 200..299 -> null
                     else -> {
-                        // A rejected chunk was already counted while streaming. Take its length
-                        // back out so the retry does not count it twice.
-                        bytesDone.addAndGet(-len)
+                        // A rejected chunk was already counted while streaming. Take what was
+                        // counted back out so the retry does not count it twice.
+                        bytesDone.addAndGet(-counted)
                         "http ${resp.code}"
                     }
                 }
             }
         } catch (e: Exception) {
-            // Same rollback when the call throws, including the cancel thrown from writeTo.
-            bytesDone.addAndGet(-len)
+            // Same rollback when the call throws, including the cancel thrown from writeTo; only
+            // the bytes streamed before the failure were counted.
+            bytesDone.addAndGet(-counted)
             e.message ?: "network error"
         }
     }
@@ -266,10 +272,9 @@ class ChunkedUploader(
 
     // The host lost the session mid-flight. Reset and start over.
     private fun retryFresh(): String {
-        // Clear the cancel flag and error before run() opens a new session and uploads the file
-        // from the start.
+        // Clear the error before run() opens a new session and uploads the file from the start. A
+        // cancel stands.
         firstError.set(null)
-        cancelled.set(false)
         bytesDone.set(0)
         return run()
     }
@@ -371,6 +376,7 @@ class ChunkedUploader(
         const val MAX_CHUNK_BYTES = 8L * 1024 * 1024         // 8 MiB ceiling
         const val DEFAULT_PARALLEL = 4
         private const val CHUNK_MAX_RETRIES = 6
+        private const val MAX_FRESH_STARTS = 3
         private const val STALL_TIMEOUT_MS = 240_000L        // no progress for 4 min → stalled
         const val SMALL_FILE_BYTES = 1L * 1024 * 1024
 

@@ -243,6 +243,8 @@ object PcSession {
         var healed = false
 
         while (true) {
+            // A stop from the UI or the master toggle ends the attempt where it stands.
+            if (!isActive) return
             if (now() >= ends) break
             if (!NetPrefs.isMasterOn(app)) { fullStop(app, Phase.OFF, ""); return }
             if (!NetPrefs.isLicensed(app)) { fullStop(app, Phase.STOPPED, "signed_out"); return }
@@ -344,12 +346,14 @@ object PcSession {
             else -> Phase.CONNECTING
         }
         val s = snap
-        // Publish only frames that change something.
-        if (s != null && s.phase == ph && s.step == step) return
+        // Publish only frames that change something, and none once the session was stopped.
+        if (s != null && (!isActive || s.phase == ph && s.step == step)) return
         publish(app, Snap(ph, "", step, since, ends, why))
     }
 
     private fun connected(app: Context) {
+        // Stopped while the PC was being asked: the stop stands.
+        if (!isActive) return
         // Makes the first watch skip asking until a full gap has passed, unless proof is stale and
         // doubt or a server offline forces it.
         lastAsk = now()   // the next question waits a full gap

@@ -171,6 +171,9 @@ class RangedDownloader(
             // Segment(0, 4194304) becomes bytes=0-4194303.
             header("Range", "bytes=${seg.start}-${seg.end - 1}")
         }
+        // Bytes of this segment counted into bytesDone; taken back out when it fails, as it is
+        // fetched again in full.
+        var counted = 0L
         try {
             sharedClient.newCall(req.build()).execute().use { resp ->
                 if (resp.code == 401 || resp.code == 403) return "fatal"
@@ -192,15 +195,16 @@ class RangedDownloader(
                             if (n < 0) break
                             raf.write(buf, 0, n)
                             offset += n
-                            bytesDone.addAndGet(n.toLong())
+                            bytesDone.addAndGet(n.toLong()); counted += n
                             lastProgressMs.set(System.currentTimeMillis())
                             onProgress(bytesDone.get(), expectedSize)
                         }
-                        if (offset < seg.end) return "short read"
+                        if (offset < seg.end) { bytesDone.addAndGet(-counted); return "short read" }
                     }
                 }
             }
         } catch (e: Exception) {
+            bytesDone.addAndGet(-counted)
             return e.message ?: "network error"
         }
         // A range is persisted only after every byte of it is written. A segment cut off midway is

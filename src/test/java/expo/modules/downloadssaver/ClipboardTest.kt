@@ -80,6 +80,10 @@ class ClipboardTest {
     assertEquals("Text only", share(null))
     rig.pc.uploadsAllowed = false
     assertEquals("Uploads off", share("refused"))
+    // Uploads allowed again on the PC: the same words go through.
+    rig.pc.uploadsAllowed = true
+    assertEquals("Sent", share("refused"))
+    assertEquals("refused", rig.pc.clipboard)
     rig.pc.stop()
     assertEquals("PC offline", share("nobody home"))
   }

@@ -70,6 +70,14 @@ class SessionTest {
     Rig.waitFor(what = "reconnecting") { rig.events("onSession").any { it["phase"] == "reconnecting" } }
     rig.pc.start(port)
     Rig.waitFor(what = "connected again") { PcSession.isConnected && rig.events("onSession").last()["why"] == "" }
+    // A stop while the link is being won back holds, even when the PC answers again.
+    rig.pc.stop()
+    Rig.waitFor(what = "reconnecting again") { rig.events("onSession").last()["phase"] == "reconnecting" }
+    rig.call("stop", "user")
+    rig.pc.start(port)
+    Thread.sleep(4000)
+    assertEquals("user", session().getString("reason"))
+    assertEquals("stopped", rig.events("onSession").last()["phase"])
   }
 
   @Test

@@ -124,5 +124,12 @@ class TransferTest {
     assertTrue(result.toString(), result.getBoolean("ok"))
     assertEquals(2, rig.pc.uploadSessionsOpened)
     assertArrayEquals(data, File(rig.pc.files, "in/" + result.getString("finalName")).readBytes())
+    // A PC that loses every session: the upload gives up after a few fresh starts.
+    rig.module.listeners.add { name, body -> if (name == "onProgress" && body!!["id"] == "u4") rig.pc.restartAfterChunks = 0 }
+    val ended = java.util.concurrent.atomic.AtomicReference<JSONObject>()
+    Thread { ended.set(upload("lost.bin", data, "u4")) }.apply { isDaemon = true }.start()
+    Rig.waitFor(what = "upload given up") { ended.get() != null }
+    assertEquals("session_gone", ended.get().getString("error"))
+    assertEquals(6, rig.pc.uploadSessionsOpened)
   }
 }
