@@ -57,11 +57,11 @@ class CalvotiaNetModule : Module() {
       CancelAllTransfers(this@CalvotiaNetModule)()
     }
 
-    Function("setActivation") { token: String -> CalvotiaNetModuleDefinitionLambda65Function11()(arrayOf(token)) }
-    Function("errorCode") { error: String? -> CalvotiaNetModuleDefinitionLambda65Function21()(arrayOf(error)) }
+    Function("setActivation") { token: String -> SetActivationFunction()(arrayOf(token)) }
+    Function("errorCode") { error: String? -> ErrorCodeFunction()(arrayOf(error)) }
     Function("startLanPairing") { LanPairing.start(context); true }
-    Function("stopLanPairing") { CalvotiaNetModuleDefinitionLambda65FunctionWithoutArgs6()(emptyArray()) }
-    Function("lanPeers") { CalvotiaNetModuleDefinitionLambda65FunctionWithoutArgs7()(emptyArray()) }
+    Function("stopLanPairing") { StopLanPairingFunction()(emptyArray()) }
+    Function("lanPeers") { LanPeersFunction()(emptyArray()) }
     Function("connect") { why: String -> NetEngine.connect(context, why); true }
     Function("stop") { reason: String -> PcSession.stop(context, reason); true }
     Function("session") { NetEngine.sessionJson(context) }

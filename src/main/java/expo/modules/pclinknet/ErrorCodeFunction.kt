@@ -4,12 +4,12 @@ import kotlin.jvm.functions.Function1
 import calvotia.online.net.ldmobile.Ldmobile
 
 /** Passes an error code to Ldmobile.errorCode, treating a missing code as empty. */
-class CalvotiaNetModuleDefinitionLambda65Function21 : Function1<Array<Any?>, Any> {
-  override fun invoke(os: Array<Any?>): Any {
+class ErrorCodeFunction : Function1<Array<Any?>, Any> {
+  override fun invoke(args: Array<Any?>): Any {
     // A null first element becomes an empty string, while a non-String element throws
     // ClassCastException.
-    val s = os[0] as String?
-    return Ldmobile.errorCode(s ?: "")
+    val error = args[0] as String?
+    return Ldmobile.errorCode(error ?: "")
   }
 
 }

@@ -3,7 +3,7 @@ package expo.modules.pclinknet
 import kotlin.jvm.functions.Function1
 
 /** LAN pairing peers as JSON. */
-class CalvotiaNetModuleDefinitionLambda65FunctionWithoutArgs7 : Function1<Array<Any?>, Any> {
+class LanPeersFunction : Function1<Array<Any?>, Any> {
   /**
    * Ignores the argument array and returns whatever peersJson produces.
    */
