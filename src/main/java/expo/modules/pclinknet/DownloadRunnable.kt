@@ -21,7 +21,7 @@ class DownloadRunnable(
         headers = headers,
         destPath = module.localPath(opts["destUri"] as? String ?: ""),
         expectedSize = (opts["size"] as? Number)?.toLong() ?: 0L,
-        parallel = (opts["parallel"] as? Number)?.toInt()?.takeIf { it > 0 } ?: 4,
+        parallel = (opts["parallel"] as? Number)?.toInt()?.takeIf { it > 0 } ?: RangedDownloader.DEFAULT_PARALLEL,
         connected = DownloadConnectedProbe(module),
         onProgress = DownloadProgressListener(module, id)
       )

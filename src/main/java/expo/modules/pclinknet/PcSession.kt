@@ -227,9 +227,8 @@ object PcSession {
     /** One attempt, one budget, measured on the monotonic clock from here. */
     private fun attempt(app: Context, reconnect: Boolean, why: String) {
         val begun = now()
-        // The budget keeps 800 ms back from ATTEMPT_MS (the same value as STOP_MARGIN_MS): begun
-        // 1_000 gives ends 15_200.
-        val ends = begun + ATTEMPT_MS - 800
+        // The budget keeps STOP_MARGIN_MS back from ATTEMPT_MS: begun 1_000 gives ends 15_200.
+        val ends = begun + ATTEMPT_MS - STOP_MARGIN_MS
         android.util.Log.i(TAG, "attempt start (${if (reconnect) "reconnect" else "connect"}, why=$why, max ${ATTEMPT_MS / 1000} s)")
         publish(app, Snap(if (reconnect) Phase.RECONNECTING else Phase.STARTING, "", "starting", begun, ends, why))
         NetService.start(app)   // the running-app notification

@@ -22,7 +22,7 @@ class UploadRunnable(
         destDirRel = opts["destDirRel"] as? String ?: "",
         fileName = opts["fileName"] as? String ?: "",
         localPath = module.localPath(opts["localUri"] as? String ?: ""),
-        parallel = (opts["parallel"] as? Number)?.toInt()?.takeIf { it > 0 } ?: 4,
+        parallel = (opts["parallel"] as? Number)?.toInt()?.takeIf { it > 0 } ?: ChunkedUploader.DEFAULT_PARALLEL,
         connected = UploadConnectedProbe(module),
         onProgress = UploadProgressListener(module, id)
       )
