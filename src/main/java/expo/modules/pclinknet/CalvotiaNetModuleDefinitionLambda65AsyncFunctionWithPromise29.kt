@@ -5,7 +5,7 @@ import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
- * Returns the non-nullable Int KType, the same type object 48 builds.
+ * Returns the non-nullable Int KType.
  */
 internal object CalvotiaNetModuleDefinitionLambda65AsyncFunctionWithPromise29 : Function0<KType> {
     override fun invoke(): KType = typeOf<Int>()

@@ -5,7 +5,7 @@ import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
- * Returns the non-nullable Boolean KType, the same type that 138 gives.
+ * Returns the non-nullable Boolean KType.
  */
 internal object CalvotiaNetModuleDefinitionLambda65Function3 : Function0<KType> {
     override fun invoke(): KType = typeOf<Boolean>()
